@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.provider.MediaStore;
@@ -71,7 +72,7 @@ public class MakeupRun {
                 current = Robolectric.buildActivity(MKFacePointActivity.class, started.intent).setup().get();
             } else if (started != null) {
                 System.out.println("opened " + started.intent.getComponent().flattenToShortString() + " with " + started.intent.getData());
-                shadowOf(current).callOnActivityResult(started.requestCode, Activity.RESULT_OK, null);
+                shadowOf(current).callOnActivityResult(started.requestCode, Activity.RESULT_OK, new Intent());
             } else if (current.isFinishing() && caller != null) {
                 shadowOf(caller).callOnActivityResult(callerRequest, shadowOf(current).getResultCode(), shadowOf(current).getResultIntent());
                 current = caller;
@@ -137,6 +138,11 @@ public class MakeupRun {
             }
             case "back":
                 current.onBackPressed();
+                break;
+            case "restart": // the editor is closed and the same photo opened again
+                current.finish();
+                current = EditorHost.start(current.getIntent().getData() == null ? null
+                        : new File(current.getIntent().getData().getPath()), Boolean.getBoolean("mirror"));
                 break;
             default:
                 throw new IllegalArgumentException("unknown action " + action[0]);
