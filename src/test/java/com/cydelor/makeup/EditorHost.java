@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.cydelor.base.AppConfig;
@@ -96,6 +97,10 @@ public class EditorHost {
     private static boolean isBusy(Activity activity) {
         if (!(activity instanceof MakeupActivity) || activity.isFinishing()) return false;
         MakeupActivity editor = (MakeupActivity) activity;
+        ViewGroup list = (ViewGroup) editor.findViewById(R.id.rv_makeup);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (list.getChildAt(i).findViewById(R.id.pb_download).getVisibility() == View.VISIBLE) return true;
+        }
         return editor.processing || (editor.progressDialog != null && editor.progressDialog.isShowing());
     }
 }
