@@ -39,11 +39,15 @@ public class Downloader {
                 try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(file)) {
                     byte[] buffer = new byte[8192];
                     long done = 0;
+                    int reported = -1;
                     for (int n; (n = in.read(buffer)) != -1; ) {
                         out.write(buffer, 0, n);
                         done += n;
                         final int percent = total > 0 ? (int) (done * 100 / total) : 0;
-                        main.post(() -> listener.onProgress(percent));
+                        if (percent != reported) {
+                            reported = percent;
+                            main.post(() -> listener.onProgress(percent));
+                        }
                     }
                 }
                 main.post(listener::onSuccess);

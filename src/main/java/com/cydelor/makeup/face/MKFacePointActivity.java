@@ -74,9 +74,10 @@ public class MKFacePointActivity extends BaseActivity {
         placed = true;
         FaceInfo face = FacePointUtil.createDefaultFace(bitmap.getWidth(), bitmap.getHeight());
         Rect[] parts = {face.eye1, face.eye2, face.mouth};
+        Matrix pictureToScreen = pictureToScreen();
         for (int i = 0; i < markers.length; i++) {
             float[] point = {parts[i].exactCenterX(), parts[i].exactCenterY()};
-            pictureToScreen().mapPoints(point);
+            pictureToScreen.mapPoints(point);
             markers[i].setX(point[0] - markers[i].getWidth() / 2f);
             markers[i].setY(point[1] - markers[i].getHeight() / 2f);
         }

@@ -29,6 +29,7 @@ public class ScaledImageView extends ImageView {
     private static final float WATERMARK_WIDTH = 0.3f;
     private static final float MARGIN = 0.03f;
 
+    private final Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
     private Bitmap watermark;
     private OnViewClickListener listener;
 
@@ -67,7 +68,7 @@ public class ScaledImageView extends ImageView {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         RectF rect = shownWatermark();
-        if (rect != null) canvas.drawBitmap(watermark, null, rect, new Paint(Paint.FILTER_BITMAP_FLAG));
+        if (rect != null) canvas.drawBitmap(watermark, null, rect, paint);
     }
 
     @Override
@@ -88,7 +89,7 @@ public class ScaledImageView extends ImageView {
         if (watermark == null || bitmap == null) return bitmap;
         Bitmap result = bitmap.copy(Bitmap.Config.ARGB_8888, true);
         RectF rect = watermarkRect(new RectF(0, 0, result.getWidth(), result.getHeight()));
-        new Canvas(result).drawBitmap(watermark, null, rect, new Paint(Paint.FILTER_BITMAP_FLAG));
+        new Canvas(result).drawBitmap(watermark, null, rect, paint);
         return result;
     }
 }
