@@ -158,6 +158,7 @@ public class MakeUpEngine {
                     } else {
                         InputStream iFirstLutStream = mReadHelper.a(file_path + File.separator + jFirstLut);
                         filter_lut = BitmapFactory.decodeStream(iFirstLutStream, null, options);
+                        iFirstLutStream.close();
                     }
                     if (bPremulAlpha) {
                         restorepng(filter_lut);
@@ -177,7 +178,7 @@ public class MakeUpEngine {
                 JSONArray jFacePartJSONArray = jsonObj.optJSONArray(MAKEUP_JSON_FACE_PART);
                 // Each face part is built with shapeMax. filter_png is reset to null after each
                 // part, so a part with no scImg passes null rather than the previous part's image.
-                for (int index = 0; index < jFacePartJSONArray.length(); index++) {
+                for (int index = 0; jFacePartJSONArray != null && index < jFacePartJSONArray.length(); index++) {
                     String mFaceEleStr = jFacePartJSONArray.optString(index);
                     FaceEle mFaceEle = FaceEle.createByJson(mFaceEleStr, shapeMax);
 
@@ -189,6 +190,7 @@ public class MakeUpEngine {
                         } else {
                             InputStream iFaceStream = mReadHelper.a(file_path + File.separator + jFaceScImg);
                             filter_png = BitmapFactory.decodeStream(iFaceStream, null, options);
+                            iFaceStream.close();
                         }
                         if (bPremulAlpha) {
                             restorepng(filter_png);
@@ -211,6 +213,7 @@ public class MakeUpEngine {
                     } else {
                         InputStream iLastLutStream = mReadHelper.a(file_path + File.separator + jLastLut);
                         filter_lut = BitmapFactory.decodeStream(iLastLutStream, null, options);
+                        iLastLutStream.close();
                     }
                     if (bPremulAlpha) {
                         restorepng(filter_lut);

@@ -51,8 +51,8 @@ import com.cydelor.watermark.WatermarkListView;
 import com.cydelor.watermark.WatermarkManager;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -120,8 +120,8 @@ public class MakeupActivity extends BaseActivity implements View.OnClickListener
      */
     private int beautyLevel = 80;
     /**
-     * Set on the worker thread and cleared on the UI thread once the result is shown. applyMakeup
-     * returns early while it is true.
+     * Set when applyMakeup starts a pass and cleared on the UI thread once the result is shown.
+     * applyMakeup returns early while it is true.
      */
     boolean processing = false;
 
@@ -323,12 +323,13 @@ public class MakeupActivity extends BaseActivity implements View.OnClickListener
                     e.printStackTrace();
                 }
 
-                // Selection rule: with no restored item, take the first entry. Otherwise find the
-                // restored item by path. If it is absent, use findDefaultItem. If that leaves no
-                // index, no pass will show the list selection, so the dialog is dismissed here.
+                // Selection rule: with no restored item, take the first entry that is not a
+                // download. Otherwise find the restored item by path. If it is absent, use
+                // findDefaultItem. If that leaves no index, no pass will show the list selection,
+                // so the dialog is dismissed here.
                 if (selectedItem == null && makeupItems != null && makeupItems.size() > 0) {
-                    selectedItem = makeupItems.get(0);
                     selectedIndex = 0;
+                    selectedItem = findDefaultItem();
                 } else {
                     selectedIndex = indexOfItem(makeupItems, selectedItem);
                     if (selectedIndex == -1) {
@@ -428,6 +429,7 @@ public class MakeupActivity extends BaseActivity implements View.OnClickListener
                             // Resets the slider to match the 0.8 ratio just applied, e.g. 80 of a
                             // max of 100.
                             seekBar.setProgress((int) (seekBar.getMax() * 0.8f));
+                            beautyLevel = 80;
                         }
                     }
                 }
@@ -455,6 +457,7 @@ public class MakeupActivity extends BaseActivity implements View.OnClickListener
                 showNoFaceDialog();
             }
             seekBar.setProgress((int) (seekBar.getMax() * 0.8f));
+            beautyLevel = 80;
         }
     }
 
@@ -462,6 +465,7 @@ public class MakeupActivity extends BaseActivity implements View.OnClickListener
         // Returns without work while a pass is running, or when the item is not loaded, e.g. a
         // download entry not yet replaced.
         if (processing || selectedItem == null || !selectedItem.isLoaded()) return;
+        processing = true;
 
         runOnUiThread(new Runnable() {
             @Override
@@ -483,7 +487,6 @@ public class MakeupActivity extends BaseActivity implements View.OnClickListener
                 if (engine == null || !engine.isAvailable() || selectedItem == null) {
                     return;
                 }
-                processing = true;
                 // Writes the result into bitmap in place. The UI step re-sets the same bitmap to
                 // redraw it.
                 engine.makeupEffect(selectedItem.getPath(), imageWidth, imageHeight,
@@ -533,8 +536,8 @@ public class MakeupActivity extends BaseActivity implements View.OnClickListener
      */
     private View.OnTouchListener compareTouchListener = new View.OnTouchListener() {
         public boolean onTouch(View v, MotionEvent event) {
-            // DOWN and MOVE put the original pixels into the shared bitmap; UP restores the
-            // made-up result. Returning true keeps the UP event coming to this listener.
+            // DOWN and MOVE put the original pixels into the shared bitmap; UP or CANCEL restores
+            // the made-up result. Returning true keeps the UP event coming to this listener.
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
                 case MotionEvent.ACTION_MOVE:
@@ -544,6 +547,7 @@ public class MakeupActivity extends BaseActivity implements View.OnClickListener
                         imageView.setImageBitmap(bitmap);
                     break;
                 case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
                     compareButton.setImageResource(R.drawable.but_original_normal);
                     engine.getDstBmp(bitmap);
                     if (bitmap != null && !bitmap.isRecycled())
@@ -679,7 +683,12 @@ public class MakeupActivity extends BaseActivity implements View.OnClickListener
         } else {
             if (appConfig.shareEnabled) {
                 // Must run first: it sets savedUri and savedPath, which the intent reads below.
-                saveToFile();
+                try {
+                    saveToFile();
+                } catch (Exception e) {
+                    Toast.makeText(this, R.string.file_save_failed, Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 Intent intent = new Intent();
                 intent.setClassName("com.cam001.selfie", "com.cam001.share.MakeupShareActivity");
                 intent.putExtra("share_from_activity", shareSource);
@@ -697,11 +706,14 @@ public class MakeupActivity extends BaseActivity implements View.OnClickListener
                     Toast.makeText(this, R.string.edit_save_succeed, Toast.LENGTH_SHORT).show();
                 } catch (Exception e) {
                     Toast.makeText(this, R.string.file_save_failed, Toast.LENGTH_SHORT).show();
+                    // Nothing was saved: the edits stay unsaved.
+                    return;
                 }
             }
         }
 
-        // Cleared on every path, so a repeat save with no changes takes the sharing-only branch.
+        // Cleared on every path that saved, so a repeat save with no changes takes the sharing-only
+        // branch.
         edited = false; // saved
         watermarkChanged = false; // saved
     }
@@ -934,12 +946,14 @@ public class MakeupActivity extends BaseActivity implements View.OnClickListener
                 // is recycled.
                 if (result != bitmap) result.recycle();
             }
+            outStream.close();
             savedUri = MediaStoreUtil.insertImage(savedPath, ts, 0, 0L, null, getContentResolver()); // saved
             Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
             mediaScanIntent.setData(Uri.fromFile(new File(savedPath)));
             sendBroadcast(mediaScanIntent);
-        } catch (FileNotFoundException e) {
-            e.printStackTrace();
+        } catch (IOException e) {
+            // The callers show the failure instead of the success.
+            throw new RuntimeException(e);
         }
     }
 }

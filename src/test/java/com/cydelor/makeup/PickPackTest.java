@@ -1,9 +1,11 @@
 package com.cydelor.makeup;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.support.v7.widget.RecyclerView;
@@ -17,9 +19,12 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -63,11 +68,31 @@ public class PickPackTest {
         assertEquals("40%", progress.getText().toString());
         assertEquals(View.VISIBLE, progress.getVisibility());
         editor.onStopTrackingTouch(seek);
+        assertTrue("a tap now waits for this pass", editor.processing);
         EditorHost.settle(editor);
 
         int weak = Color.red(EditorHost.shown(editor).getPixel(200, 150));
         assertTrue("grey's red is 128, the rose's 233", weak > 140 && weak < strong - 20);
         assertEquals(View.GONE, progress.getVisibility());
+    }
+
+    @Test
+    public void aPackOfLutsOnlyIsApplied() throws Exception {
+        File photo = EditorHost.photo(folder.getRoot());
+        Context app = RuntimeEnvironment.getApplication();
+        File pack = new File(app.getFilesDir(), "makeup/Plum_201");
+        pack.mkdirs();
+        Files.write(new File(pack, "material_pack.json").toPath(), "{\"ID\":\"201\",\"LastLut\":\"Plum_201/lut.png\"}".getBytes());
+        try (InputStream lut = app.getAssets().open("makeup/Coral_102/lut.png")) {
+            Files.copy(lut, new File(pack, "lut.png").toPath());
+        }
+        MakeupActivity editor = EditorHost.start(photo, false);
+
+        list(editor).findViewHolderForAdapterPosition(2).itemView.performClick();
+        EditorHost.settle(editor);
+        assertFalse(editor.progressDialog.isShowing());
+        Bitmap shown = EditorHost.shown(editor);
+        assertEquals("the engine stand-in draws no LUT", shown.getPixel(300, 150), shown.getPixel(200, 150));
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.cydelor.makeup;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -59,6 +60,24 @@ public class SaveTest {
         try (Cursor images = editor.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null, null)) {
             assertEquals(1, images.getCount());
         }
+    }
+
+    @Test
+    public void aSaveThatCannotBeWrittenSaysSoAndKeepsTheEdits() throws Exception {
+        MakeupActivity editor = EditorHost.start(EditorHost.photo(folder.getRoot()), false);
+        // A file stands where the photos' folder goes.
+        File dir = new File(PathUtil.getSavePath(0)).getParentFile();
+        dir.getParentFile().mkdirs();
+        assertTrue(dir.createNewFile());
+
+        editor.findViewById(R.id.iv_makeup_save).performClick();
+        assertEquals(editor.getString(R.string.file_save_failed), ShadowToast.getTextOfLatestToast());
+        AppConfig.getInstance().shareEnabled = true;
+        EditorHost.registerSharePage(editor);
+        editor.findViewById(R.id.iv_makeup_save).performClick();
+        assertNull(shadowOf(editor).getNextStartedActivityForResult());
+        editor.onBackPressed();
+        assertFalse(editor.isFinishing());
     }
 
     @Test
