@@ -104,14 +104,13 @@ public class MakeUpEngine {
 
     /**
      * 应用相应的滤镜效果
+     * @param shapeMax 应用特效缩放因子
      */
-    public Bitmap makeupEffect(String filterpath, int i1, int i2, float shapeMaxOri, Bitmap pic) {
+    public Bitmap makeupEffect(String filterpath, int imageWidth, int imageHeight, float shapeMax, Bitmap pic) {
         final String json_file_name = filterpath + File.separator + MAKEUP_JSON_FILE_NAME;
         InputStream is = null;
         Bitmap filter_lut = null;
         Bitmap filter_png = null;
-        // 应用特效缩放因子
-        float shapeMax = shapeMaxOri;
 
         boolean bPremulAlpha = true;
         try {
@@ -138,7 +137,7 @@ public class MakeUpEngine {
                     // With bPremulAlpha starting true, this asks for non-premultiplied pixels and
                     // clears the flag. If the field is absent, NoSuchFieldError keeps the flag
                     // true, and each decoded image then goes through restorepng instead.
-                    options.inPremultiplied = bPremulAlpha != true; // Set/unset premultiplication flag
+                    options.inPremultiplied = !bPremulAlpha; // Set/unset premultiplication flag
                     bPremulAlpha = false;
                 } catch (NoSuchFieldError e) {
                     Log.e(TAG, "NoSuchFieldError " + e.getMessage());
@@ -179,10 +178,10 @@ public class MakeUpEngine {
                 // Each face part is built with shapeMax. filter_png is reset to null after each
                 // part, so a part with no scImg passes null rather than the previous part's image.
                 for (int index = 0; jFacePartJSONArray != null && index < jFacePartJSONArray.length(); index++) {
-                    String mFaceEleStr = jFacePartJSONArray.optString(index);
-                    FaceEle mFaceEle = FaceEle.createByJson(mFaceEleStr, shapeMax);
+                    String faceEleStr = jFacePartJSONArray.optString(index);
+                    FaceEle faceEle = FaceEle.createByJson(faceEleStr, shapeMax);
 
-                    String jFaceScImg = mFaceEle.scImg;
+                    String jFaceScImg = faceEle.scImg;
                     if (!TextUtils.isEmpty(jFaceScImg)) {
                         if (jFaceScImg.endsWith(WEBP_SUFFIX)) {
                             InputStream iFaceStream = mReadHelper.a(file_path + File.separator + jFaceScImg);
@@ -198,7 +197,7 @@ public class MakeUpEngine {
                     }
 
                     CommonUtil.a(mHandle != 0);
-                    makeupFacePart(mHandle, filter_png, mFaceEle);
+                    makeupFacePart(mHandle, filter_png, faceEle);
                     if (filter_png != null && !filter_png.isRecycled()) {
                         filter_png.recycle();
                     }
@@ -248,43 +247,34 @@ public class MakeUpEngine {
     }
 
     /**
-     * Modifies mFaceInfo.face in place. Requires initEngine, since it clamps to mWidth and
+     * Modifies faceInfo.face in place. Requires initEngine, since it clamps to mWidth and
      * mHeight.
      */
-    public void setFace(FaceInfo mFaceInfo) {
+    public void setFace(FaceInfo faceInfo) {
         CommonUtil.a(mHandle != 0);
 
-        Rect mFace = mFaceInfo.face;
-        int[] oPoints = new int[6];
-        oPoints[0] = mFaceInfo.eye1.centerX();
-        oPoints[1] = mFaceInfo.eye1.centerY();
-        oPoints[2] = mFaceInfo.eye2.centerX();
-        oPoints[3] = mFaceInfo.eye2.centerY();
-        oPoints[4] = mFaceInfo.mouth.centerX();
-        oPoints[5] = mFaceInfo.mouth.centerY();
-        if (oPoints[2] - oPoints[0] < FEAT_MIN_DIST || oPoints[5] - oPoints[1] < FEAT_MIN_DIST || oPoints[5] - oPoints[3] < FEAT_MIN_DIST) {
-        }
+        Rect face = faceInfo.face;
         /*防止出现脸框边长小于FEAT_MIN_DIST的情况;*/
-        if (mFace.width() < FEAT_MIN_DIST) {
-            mFace.left -= FEAT_MIN_DIST;
-            mFace.right += FEAT_MIN_DIST;
+        if (face.width() < FEAT_MIN_DIST) {
+            face.left -= FEAT_MIN_DIST;
+            face.right += FEAT_MIN_DIST;
         }
 
-        if (mFace.height() < FEAT_MIN_DIST) {
-            mFace.top -= FEAT_MIN_DIST;
-            mFace.bottom += FEAT_MIN_DIST;
+        if (face.height() < FEAT_MIN_DIST) {
+            face.top -= FEAT_MIN_DIST;
+            face.bottom += FEAT_MIN_DIST;
         }
         // Clamps to the last valid pixel, so the right and bottom edges are at most width-1 and
         // height-1.
-        mFace.left = Math.max(mFace.left, 0);
-        mFace.right = Math.min(mFace.right, mWidth - 1);
-        mFace.top = Math.max(mFace.top, 0);
-        mFace.bottom = Math.min(mFace.bottom, mHeight - 1);
+        face.left = Math.max(face.left, 0);
+        face.right = Math.min(face.right, mWidth - 1);
+        face.top = Math.max(face.top, 0);
+        face.bottom = Math.min(face.bottom, mHeight - 1);
 
         Point[] fpRet = new Point[77];
 
         /*set face*/
-        detectFace(mHandle, fpRet, mFace);
+        detectFace(mHandle, fpRet, face);
     }
 
     /**
