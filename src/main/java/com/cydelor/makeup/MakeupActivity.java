@@ -2,6 +2,7 @@ package com.cydelor.makeup;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -237,7 +238,7 @@ public class MakeupActivity extends BaseActivity implements View.OnClickListener
         // Returns null when watermarks are off. Otherwise the stored index is used directly on the
         // manager's list.
         if (!appConfig.hasWatermark()) return null;
-        return (Watermark) WatermarkManager.getWatermarks().get(appConfig.getWatermarkIndex());
+        return WatermarkManager.getWatermarks().get(appConfig.getWatermarkIndex());
     }
 
     public Bitmap getResultBitmap() {
@@ -674,7 +675,7 @@ public class MakeupActivity extends BaseActivity implements View.OnClickListener
                 intent.setData(savedUri);
                 intent.putExtra("share_Image_Path", savedPath);
                 // The share page opens only if the intent resolves. Otherwise nothing happens.
-                if (getPackageManager().resolveActivity(intent, 131072) != null) {
+                if (getPackageManager().resolveActivity(intent, PackageManager.MATCH_ALL) != null) {
                     startActivityForResult(intent, 4354);
                 }
             }
@@ -697,7 +698,7 @@ public class MakeupActivity extends BaseActivity implements View.OnClickListener
                 mediaScanIntent.setData(Uri.fromFile(new File(savedPath)));
                 this.sendBroadcast(mediaScanIntent);
                 intent.putExtra("share_Image_Path", savedPath);
-                if (getPackageManager().resolveActivity(intent, 131072) != null) {
+                if (getPackageManager().resolveActivity(intent, PackageManager.MATCH_ALL) != null) {
                     startActivityForResult(intent, 4354);
                 }
             } else {
@@ -883,9 +884,7 @@ public class MakeupActivity extends BaseActivity implements View.OnClickListener
         }
         Bitmap bitmap = BitmapUtil.decodeBitmap(imageUri, getApplicationContext(),
                 maxSize, maxSize);
-        if (bitmap == null) {
-            bitmap = null;
-        } else {
+        if (bitmap != null) {
             if (mirror) bitmap = mirrorBitmap(bitmap);
             // Crops the last column so the width is always even, e.g. 1023 becomes 1022.
             // imageWidth inherits this.
@@ -922,7 +921,7 @@ public class MakeupActivity extends BaseActivity implements View.OnClickListener
         TextView textView = (TextView)dialog.findViewById(R.id.alter_dialog_main_text);
         textView.setText(msgId);
         // Ripple backgrounds need API 21. Older devices get the selector.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             dialog.findViewById(R.id.back_dialog_confirm).setBackgroundResource(R.drawable.ripple_bg);
             dialog.findViewById(R.id.back_dialog_cancel).setBackgroundResource(R.drawable.ripple_bg);
         } else {
